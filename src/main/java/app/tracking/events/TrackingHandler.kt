@@ -147,11 +147,11 @@ internal class TrackingHandler {
         ) {
             val eventBatch = EventBatch(events)
             uploadApiHandler.uploadEventsBatch(
-                    eventsFile = analyticsFile,
-                    oldEventFiles = null,
-                    newEventBatch = eventBatch,
-                    isMockupUploading = false,
-                    recordOrder = sessionHandler.getRecordingId().toString(),
+                    batchFile = analyticsFile,
+                    batchFiles = null,
+                    eventsRequest = eventBatch,
+                    uploadRecordingDataOnly = false,
+                    recordingOrder = sessionHandler.getRecordingId().toString(),
                     sessionName = sessionHandler.getSessionName()
             )
         }

@@ -6,7 +6,7 @@ import app.api.UploadCallback
 import app.check.response.EventBatch
 import app.check.response.ResponseBody
 import app.json.JsonConversionHandler
-import app.tracking.events.EventItem
+import app.tracking.events.model.EventItem
 import app.tracking.parser.RecordParser
 import app.upload.model.WriterHostResolver
 import app.upload.model.request.QueryParam

@@ -1,0 +1,5 @@
+package app.check.response
+
+open class BaseResponse {
+    var ok: Boolean = false
+}

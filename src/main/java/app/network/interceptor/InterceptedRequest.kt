@@ -1,0 +1,18 @@
+package app.network.interceptor
+
+import app.sdk.core.data.json.JsonSerializable
+import org.json.JSONObject
+
+/**
+ * A request that the app made, as it was seen.
+ */
+data class InterceptedRequest(val url: String, val method: String, val status: Int, val duration: Long) : JsonSerializable {
+    override fun toJson(): JSONObject {
+        val obj = JSONObject()
+        obj.put("url", url)
+        obj.put("method", method)
+        obj.put("status", status)
+        obj.put("duration", duration)
+        return obj
+    }
+}

@@ -1,0 +1,5 @@
+package com.smartlook.sdk.smartlook.util.annotations
+
+enum class LogAspect {
+    PRIVATE
+}
