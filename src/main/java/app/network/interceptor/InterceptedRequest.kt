@@ -7,12 +7,6 @@ import org.json.JSONObject
  * A request that the app made, as it was seen.
  */
 data class InterceptedRequest(val url: String, val method: String, val status: Int, val duration: Long) : JsonSerializable {
-    override fun toJson(): JSONObject {
-        val obj = JSONObject()
-        obj.put("url", url)
-        obj.put("method", method)
-        obj.put("status", status)
-        obj.put("duration", duration)
-        return obj
-    }
+    override fun toJson(): JSONObject =
+            JSONObject().put("url", url).put("method", method).put("status", status).put("duration", duration)
 }

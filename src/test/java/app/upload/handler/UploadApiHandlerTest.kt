@@ -73,6 +73,11 @@ class UploadApiHandlerTest {
         assertEquals(listOf("0", session, "v1", "key-1", "g1"),
                 listOf("rid", "sid", "vid", "key", "group").map { request.requestUrl!!.queryParameter(it) })
         assertEquals("a", JSONArray(request.body.readUtf8()).getJSONObject(0).getString("name"))
+
+        server.shutdown()
+        val unsent = batchFile(session)
+        uploadBatch(session, unsent)
+        assertTrue(unsent.exists())
     }
 
     @Test
