@@ -51,7 +51,7 @@ internal class TrackingHandler {
 
     var executor: ScheduledThreadPoolExecutor? = null
     var sessionFinished: Boolean = false
-    var pendingEvents: ArrayList<EventItem> = arrayListOf()
+    val pendingEvents: ArrayList<EventItem> = arrayListOf()
     private val timedEvents = hashMapOf<String, TimedEvent>()
 
     private var userProperties: JSONObject? = null
@@ -113,7 +113,7 @@ internal class TrackingHandler {
     private fun drainPendingEvents(): ArrayList<EventItem> {
         return synchronized(pendingEvents) {
             val result = ArrayList(pendingEvents)
-            pendingEvents = arrayListOf()
+            pendingEvents.clear()
             return@synchronized result
         }
     }
@@ -177,11 +177,11 @@ internal class TrackingHandler {
 
     private fun isTrackingEnabled(prohibitedEventTrackingMode: EventTrackingMode = EventTrackingMode.NO_TRACKING)
             = sessionHandler.run {
-        !isRecordingDisabled() || (isRecordingActive() && !sessionFinished && isModeAllowed(prohibitedEventTrackingMode))
+        !isRecordingDisabled() && (isRecordingActive() && !sessionFinished && isModeAllowed(prohibitedEventTrackingMode))
     }
 
     private fun addEvent(eventItem: EventItem) {
-        pendingEvents.add(eventItem)
+        synchronized(pendingEvents) { pendingEvents.add(eventItem) }
         scheduleFlush(createFlushRunnable())
 
         val pendingEventsSize = pendingEvents.size
@@ -350,7 +350,7 @@ internal class TrackingHandler {
         EventFiles.delete(EventFiles.sessionFile(true, false, sessionName))
 
         // drop pending events on session reset
-        pendingEvents = arrayListOf()
+        synchronized(pendingEvents) { pendingEvents.clear() }
     }
 
     fun startTimedCustomEvent(eventName: String): String? {

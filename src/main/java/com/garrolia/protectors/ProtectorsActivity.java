@@ -46,7 +46,7 @@ public class ProtectorsActivity extends UnityPlayerActivity {
 
 		String forcedApi = getSharedPreferences(SHARED, MODE_PRIVATE).getString(FORCE_API, "");
 		if (!forcedApi.isEmpty()) {
-			cmdLine = forcedApi;
+			cmdLine = appendCommandLineArgument(cmdLine, forcedApi);
 		} else if (preferVulkan()) {
 			cmdLine = appendCommandLineArgument(cmdLine, "-force-vulkan");
 		}

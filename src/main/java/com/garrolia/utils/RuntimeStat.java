@@ -122,13 +122,13 @@ public class RuntimeStat {
         Debug.getMemoryInfo(memoryInfo);
         {
             stringBuilder.append("dalvikPss: ")
-                         .append(humansize(memoryInfo.dalvikPss * 4096))
+                         .append(humansize(memoryInfo.dalvikPss * 1024L))
                          .append('\n');
             stringBuilder.append("nativePss: ")
-                         .append(humansize(memoryInfo.nativePss * 4096))
+                         .append(humansize(memoryInfo.nativePss * 1024L))
                          .append('\n');
             stringBuilder.append("otherPss: ")
-                         .append(humansize(memoryInfo.otherPss * 4096))
+                         .append(humansize(memoryInfo.otherPss * 1024L))
                          .append('\n');
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -142,7 +142,7 @@ public class RuntimeStat {
             }
 
             stringBuilder.append("getTotalPss: ")
-                         .append(humansize(memoryInfo.getTotalPss() * 4096L))
+                         .append(humansize(memoryInfo.getTotalPss() * 1024L))
                          .append('\n');
         }
         Log.e("RuntimeStat", stringBuilder.toString());

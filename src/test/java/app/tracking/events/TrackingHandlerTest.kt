@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.concurrent.thread
 
 /**
  * Starts as the app does: the engine launches ProtectorsActivity, then the SDK's set-up stores the API key, the
@@ -140,6 +141,32 @@ class TrackingHandlerTest {
         assertFalse(tracker.isModeAllowed(EventTrackingMode.IGNORE_USER_INTERACTION))
         assertTrue(tracker.isModeAllowed(EventTrackingMode.IGNORE_RAGE_CLICKS))
         assertTrue(tracker.isModeAllowed(EventTrackingMode.FULL_TRACKING))
+    }
+
+    @Test
+    fun nothingIsTrackedOnceTheSessionFinishesOrTheModeOrRecordingForbidsIt() {
+        launch(null).getSharedPreferences("app_sdk", 0).edit()
+                .putInt("trackingMode", EventTrackingMode.IGNORE_USER_INTERACTION.code).commit()
+        tracker.trackUserInteraction("click", ViewSelector("ok", "Button"))
+        assertTrue(tracker.pendingEvents.isEmpty())
+        tracker.flushEvents(true, true, "")
+        tracker.trackEvent("late")
+        tracker.resumeTracking()
+        Preferences.checkResponse = null
+        tracker.trackEvent("unchecked")
+
+        assertTrue(tracker.pendingEvents.isEmpty())
+    }
+
+    @Test
+    fun eventsTrackedWhileTheQueueIsFlushedAreAllKept() {
+        server.shutdown()
+        val flusher = thread { repeat(5000) { tracker.flushEvents(false, true, "drained") } }
+        repeat(5000) { tracker.trackEvent("e$it") }
+        flusher.join()
+        tracker.flushEvents(false, true, "drained")
+
+        assertEquals(5000, listOf("drained", session).sumOf { EventFiles.readEvents(EventFiles.sessionFolder(false, true, it, "0")).size })
     }
 
     @Test

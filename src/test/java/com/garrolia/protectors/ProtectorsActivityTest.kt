@@ -26,10 +26,10 @@ class ProtectorsActivityTest {
     @Test
     fun setForceApiChoosesTheApiOfTheNextLaunch() {
         launch("-screen-quality high").SetForceApi("vulkan1.1")
-        assertEquals("-force-vulkan", launch("-screen-quality high").commandLine)
+        assertEquals("-screen-quality high -force-vulkan", launch("-screen-quality high").commandLine)
 
         launch("").SetForceApi("gles3")
-        assertEquals("-force-gles", launch("-screen-quality high").commandLine)
+        assertEquals("-screen-quality high -force-gles", launch("-screen-quality high").commandLine)
 
         launch("").SetForceApi("metal")
         assertEquals("-screen-quality high", launch("-screen-quality high").commandLine)
