@@ -12,9 +12,9 @@ class VisitorStorage {
     private fun preferences(): SharedPreferences =
             DependencyContainer.getContext().getSharedPreferences("app_sdk_visitors", Context.MODE_PRIVATE)
 
-    fun setVideoId(sessionId: String, videoId: String?) = preferences().edit().putString(sessionId, videoId).apply()
+    fun setVisitorId(sessionId: String, visitorId: String?) = preferences().edit().putString(sessionId, visitorId).apply()
 
-    fun getVideoId(sessionId: String): String? = preferences().getString(sessionId, null)
+    fun getVisitorId(sessionId: String): String? = preferences().getString(sessionId, null)
 
     fun clearSession(sessionId: String) = preferences().edit().remove(sessionId).apply()
 }

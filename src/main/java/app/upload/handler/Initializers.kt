@@ -22,6 +22,6 @@ object JsonConversionHandlerInitializer : () -> JsonConversionHandler {
     override fun invoke(): JsonConversionHandler = DependencyContainer.getJsonConversionHandler()
 }
 
-object VisitorUtilsInitializer : () -> VisitorStorage {
+object VisitorStorageInitializer : () -> VisitorStorage {
     override fun invoke(): VisitorStorage = DependencyContainer.getVisitorStorage()
 }

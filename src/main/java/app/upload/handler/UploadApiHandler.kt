@@ -46,7 +46,7 @@ class UploadApiHandler : BaseApiHandler() {
 
     private val recorderApiHandler: RecorderApiHandler by lazy(RecorderApiHandlerInitializer)
     private val jsonConversionHandler: JsonConversionHandler by lazy(JsonConversionHandlerInitializer)
-    private val visitorUtils: VisitorStorage by lazy(VisitorUtilsInitializer)
+    private val visitorStorage: VisitorStorage by lazy(VisitorStorageInitializer)
 
     private fun isUploadBlocked(uploadRecordingDataOnly: Boolean): Boolean {
         val sdkOptions = Preferences.sdkOptions
@@ -81,7 +81,7 @@ class UploadApiHandler : BaseApiHandler() {
         val queries = mutableListOf<QueryParam>().apply {
             add(QueryParam("rid", sessionIds.rid ?: throw MissingStateException()))
             add(QueryParam("sid", sessionIds.sid ?: throw MissingStateException()))
-            add(QueryParam("vid", visitorUtils.getVideoId(sessionId) ?: throw MissingStateException()))
+            add(QueryParam("vid", visitorStorage.getVisitorId(sessionId) ?: throw MissingStateException()))
             add(QueryParam("key", Preferences.getApiKey()))
             add(QueryParam("group", checkResponse.options.storeGroup))
         }
@@ -145,7 +145,7 @@ class UploadApiHandler : BaseApiHandler() {
         val queries = mutableListOf<QueryParam>().apply {
             add(QueryParam("group", checkResponse.options.storeGroup))
             add(QueryParam("rid", sessionIds.rid ?: throw MissingStateException()))
-            add(QueryParam("vid", visitorUtils.getVideoId(sessionId) ?: throw MissingStateException()))
+            add(QueryParam("vid", visitorStorage.getVisitorId(sessionId) ?: throw MissingStateException()))
             add(QueryParam("serverHost", server.getHost()))
             add(QueryParam("duration", duration))
         }
@@ -179,7 +179,7 @@ class UploadApiHandler : BaseApiHandler() {
         if (!uploadRecordingDataOnly) {
             deleteSessionFiles(sessionId)
 
-            visitorUtils.getVideoId(sessionId)?.let {
+            visitorStorage.getVisitorId(sessionId)?.let {
                 listener().onRecordingReady()
             }
         } else {
@@ -264,7 +264,7 @@ class UploadApiHandler : BaseApiHandler() {
 
         if (!sessionIsPresent) {
             EventFiles.deleteFile(EventFiles.getFile(true, false, sessionId))
-            visitorUtils.clearSession(sessionId)
+            visitorStorage.clearSession(sessionId)
         }
     }
 }

@@ -38,7 +38,7 @@ fun startSdk(writerHost: String = "writer.test", mobileData: Boolean = true): St
         "recording":{"ok":true,"writerHost":"$writerHost"},"analytics":{"ok":true,"writerHost":"$writerHost"},
         "options":{${OPTIONS.replace("\"mobileData\":false", "\"mobileData\":$mobileData")}},"consent":{}}"""))
     val session = DependencyContainer.getSessionHandler().getSessionName()
-    DependencyContainer.getVisitorStorage().setVideoId(session, "v1")
+    DependencyContainer.getVisitorStorage().setVisitorId(session, "v1")
     return session
 }
 

@@ -142,7 +142,7 @@ class UploadApiHandlerTest {
         handler.uploadRecording(session, false, "1")
         assertEquals(2, server.requestCount)
         assertFalse(sessionFile.exists())
-        assertNull(DependencyContainer.getVisitorStorage().getVideoId(session))
+        assertNull(DependencyContainer.getVisitorStorage().getVisitorId(session))
     }
 
     @Test
@@ -153,13 +153,13 @@ class UploadApiHandlerTest {
 
         handler.uploadRecording(session, false, "0")
         assertTrue(sessionFile.exists())
-        assertEquals("v1", DependencyContainer.getVisitorStorage().getVideoId(session))
+        assertEquals("v1", DependencyContainer.getVisitorStorage().getVisitorId(session))
 
         EventFiles.deleteFile(EventFiles.getVideoFolder(false, false, session))
         handler.uploadRecording(session, false, "0")
 
         assertEquals(0, server.requestCount)
         assertFalse(sessionFile.exists())
-        assertNull(DependencyContainer.getVisitorStorage().getVideoId(session))
+        assertNull(DependencyContainer.getVisitorStorage().getVisitorId(session))
     }
 }
