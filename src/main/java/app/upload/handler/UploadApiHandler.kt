@@ -67,9 +67,9 @@ class UploadApiHandler : BaseApiHandler() {
         return true
     }
 
-    private fun buildEventsBatch(eventBatch: EventBatch, uploadRecordingDataOnly: Boolean, eventsTimeOffset: String, sessionId: String): EventsBatchBundle {
+    private fun buildEventsBatch(eventBatch: EventBatch, uploadRecordingDataOnly: Boolean, recordingOrder: String, sessionId: String): EventsBatchBundle {
         val checkResponse = getCheckResponse(uploadRecordingDataOnly)
-        val sessionIds = getSessionIds(uploadRecordingDataOnly, eventsTimeOffset)
+        val sessionIds = getSessionIds(uploadRecordingDataOnly, recordingOrder)
 
         if (checkResponse == null || sessionIds == null) {
             throw MissingStateException()
@@ -97,36 +97,36 @@ class UploadApiHandler : BaseApiHandler() {
         listener().onUploadSuccess()
     }
 
-    private fun readDuration(sessionId: String, eventsTimeOffset: String): Long =
-        EventFiles.readText(EventFiles.getDurationFile(false, sessionId, eventsTimeOffset))
+    private fun readDuration(sessionId: String, recordingOrder: String): Long =
+        EventFiles.readText(EventFiles.getDurationFile(false, sessionId, recordingOrder))
             ?.takeIf { it.isNotEmpty() }
             ?.trim()
             ?.toLong()
             ?: throw EmptyValueException()
 
-    private fun readStoredString(sessionId: String, eventsTimeOffset: String): String =
-        EventFiles.readText(EventFiles.getStoredFile(false, sessionId, eventsTimeOffset)) ?: throw MissingDataException()
+    private fun readStoredString(sessionId: String, recordingOrder: String): String =
+        EventFiles.readText(EventFiles.getStoredFile(false, sessionId, recordingOrder)) ?: throw MissingDataException()
 
-    private fun buildVideoPart(sessionId: String, eventsTimeOffset: String): VideoPart {
-        val videoFile = EventFiles.getVideoFile(false, sessionId, eventsTimeOffset)
+    private fun buildVideoPart(sessionId: String, recordingOrder: String): VideoPart {
+        val videoFile = EventFiles.getVideoFile(false, sessionId, recordingOrder)
         return VideoPart("video_data", videoFile)
     }
 
     private fun buildEventPart(storedString: String): StringPart =
         StringPart("event_data", storedString)
 
-    private fun buildRecordPart(eventsTimeOffset: String, storedString: String): StringPart {
-        val record = RecordParser.fromRecordJSON(eventsTimeOffset, JSONObject(storedString))
+    private fun buildRecordPart(recordingOrder: String, storedString: String): StringPart {
+        val record = RecordParser.fromRecordJSON(recordingOrder, JSONObject(storedString))
         val recordData = jsonConversionHandler.toJson(record)
         return StringPart("record_data", recordData)
     }
 
-    private fun buildRecordingData(uploadRecordingDataOnly: Boolean, sessionId: String, eventsTimeOffset: String): RecordingDataBundle {
-        val storedString = readStoredString(sessionId, eventsTimeOffset)
-        val duration = readDuration(sessionId, eventsTimeOffset)
+    private fun buildRecordingData(uploadRecordingDataOnly: Boolean, sessionId: String, recordingOrder: String): RecordingDataBundle {
+        val storedString = readStoredString(sessionId, recordingOrder)
+        val duration = readDuration(sessionId, recordingOrder)
 
         val checkResponse = getCheckResponseForSession(uploadRecordingDataOnly, sessionId)
-        val sessionIds = getSessionIdsForRecording(uploadRecordingDataOnly, eventsTimeOffset, sessionId)
+        val sessionIds = getSessionIdsForRecording(uploadRecordingDataOnly, recordingOrder, sessionId)
 
         if (checkResponse == null || sessionIds == null) {
             throw MissingStateException()
@@ -136,9 +136,9 @@ class UploadApiHandler : BaseApiHandler() {
 
         // Parts
         val parts = listOf(
-            buildVideoPart(sessionId, eventsTimeOffset),
+            buildVideoPart(sessionId, recordingOrder),
             buildEventPart(storedString),
-            buildRecordPart(eventsTimeOffset, storedString)
+            buildRecordPart(recordingOrder, storedString)
         )
 
         // Queries
@@ -167,9 +167,9 @@ class UploadApiHandler : BaseApiHandler() {
         }
     }
 
-    private fun uploadVideoRecording(sessionId: String, uploadRecordingDataOnly: Boolean, eventsTimeOffset: String) {
-        val videoFolderPath = EventFiles.getVideoFolder(true, false, sessionId, eventsTimeOffset)
-        val eventsFolderPath = EventFiles.getEventsFolder(true, false, sessionId, eventsTimeOffset)
+    private fun uploadVideoRecording(sessionId: String, uploadRecordingDataOnly: Boolean, recordingOrder: String) {
+        val videoFolderPath = EventFiles.getVideoFolder(true, false, sessionId, recordingOrder)
+        val eventsFolderPath = EventFiles.getEventsFolder(true, false, sessionId, recordingOrder)
 
         EventFiles.deleteFile(videoFolderPath)
         EventFiles.deleteFile(eventsFolderPath)
