@@ -26,8 +26,6 @@ object EventFiles {
         return folder
     }
 
-    fun getSessionFolder(create: Boolean, analytics: Boolean, session: String) = sessionFolder(create, analytics, session)
-
     fun sessionFile(create: Boolean, analytics: Boolean, session: String, vararg names: String): File {
         val file = File(sessionFolder(false, analytics, session, *names).path + ".json")
         if (create) {
@@ -35,8 +33,6 @@ object EventFiles {
         }
         return file
     }
-
-    fun getFile(create: Boolean, analytics: Boolean, session: String) = sessionFile(create, analytics, session)
 
     fun eventsFile(create: Boolean, session: String, record: String): File =
             File(sessionFolder(create, true, session, record), "batch_${System.nanoTime()}.json")
@@ -78,8 +74,6 @@ object EventFiles {
     fun readText(file: File): String? = if (file.isFile) file.readText() else null
 
     fun deleteFile(file: File) = file.deleteRecursively()
-
-    fun delete(file: File) = deleteFile(file)
 
     fun deleteFiles(files: Array<File>?) = files?.forEach { deleteFile(it) }
 

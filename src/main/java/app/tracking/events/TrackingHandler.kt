@@ -346,8 +346,8 @@ internal class TrackingHandler {
     fun clearSessionData() {
         val sessionName = sessionHandler.getSessionName()
 
-        EventFiles.delete(EventFiles.sessionFolder(true, false, sessionName))
-        EventFiles.delete(EventFiles.sessionFile(true, false, sessionName))
+        EventFiles.deleteFile(EventFiles.sessionFolder(true, false, sessionName))
+        EventFiles.deleteFile(EventFiles.sessionFile(true, false, sessionName))
 
         // drop pending events on session reset
         synchronized(pendingEvents) { pendingEvents.clear() }
@@ -520,7 +520,7 @@ internal class TrackingHandler {
                 recordOrder.toString()
         )
         val persistedEvents = EventFiles.readEvents(persistedEventsFile)
-        EventFiles.delete(persistedEventsFile)
+        EventFiles.deleteFile(persistedEventsFile)
 
         persistedEvents.addAll(pendingEvents)
 

@@ -259,11 +259,11 @@ class UploadApiHandler : BaseApiHandler() {
 
 
     fun deleteSessionFiles(sessionId: String) {
-        val sessionIsPresent = EventFiles.hasContent(EventFiles.getSessionFolder(true, false, sessionId)) ||
+        val sessionIsPresent = EventFiles.hasContent(EventFiles.sessionFolder(true, false, sessionId)) ||
                 EventFiles.hasContent(EventFiles.getVideoFolder(true, false, sessionId))
 
         if (!sessionIsPresent) {
-            EventFiles.deleteFile(EventFiles.getFile(true, false, sessionId))
+            EventFiles.deleteFile(EventFiles.sessionFile(true, false, sessionId))
             visitorStorage.clearSession(sessionId)
         }
     }
