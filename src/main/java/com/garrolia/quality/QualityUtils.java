@@ -24,22 +24,21 @@ public class QualityUtils {
 
     private static Display.Mode findBestDisplayMode(Activity activity, int requestedRefreshRate) {
 
-        int closestRate = Math.round(requestedRefreshRate);
         Display display = activity.getWindowManager().getDefaultDisplay();
         Display.Mode[] modes = display.getSupportedModes();
         for (Display.Mode mode : modes) {
             // small bias so rates like 59.94 match 60
-            if (closestRate  == Math.round(mode.getRefreshRate() + 0.1f)) {
+            if (requestedRefreshRate == Math.round(mode.getRefreshRate() + 0.1f)) {
                 return mode;
             }
         }
         return null;
     }
 
-    public static int SetRefreshRate(final Activity activity, int rr) {
+    public static int SetRefreshRate(final Activity activity, int refreshRate) {
         Display.Mode currentMode = activity.getWindowManager().getDefaultDisplay().getMode();
         int result = currentMode.getModeId();
-        final Display.Mode bestMode = findBestDisplayMode(activity, rr);
+        final Display.Mode bestMode = findBestDisplayMode(activity, refreshRate);
         if (bestMode != null) {
             Log.i(TAG, String.format("*** Best refresh mode is: %s/%s", bestMode.getModeId(), bestMode.getRefreshRate()));
             if (currentMode.getModeId() != bestMode.getModeId()) {
@@ -49,13 +48,13 @@ public class QualityUtils {
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
                 params.preferredDisplayModeId = bestMode.getModeId();
 
-                Window window1 = activity.getWindow();
+                Window window = activity.getWindow();
 
                 activity.runOnUiThread(
                         () -> {
                             Log.i(TAG, String.format("*** UiThread apply mode to %s/%s",
                                     bestMode.getModeId(), bestMode.getRefreshRate()));
-                            window1.setAttributes(params);
+                            window.setAttributes(params);
                         });
 
             } else {
@@ -68,33 +67,33 @@ public class QualityUtils {
         return result;
     }
 
-    public static int SetRefreshRateMode(final Activity activity, int rr) {
+    public static int SetRefreshRateMode(final Activity activity, int modeId) {
         int result = -1;
         final Display display = activity.getWindowManager().getDefaultDisplay();
         Display.Mode currentMode = display.getMode();
         for (final Display.Mode mode : display.getSupportedModes())
         {
-            if (mode.getModeId() == rr) {
+            if (mode.getModeId() == modeId) {
                 result = currentMode.getModeId();
 
                 Log.i(TAG, String.format("*** Attempting to change mode to %s/%s", mode.getModeId(), mode.getRefreshRate()));
 
                 WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-                params.preferredDisplayModeId = rr;
+                params.preferredDisplayModeId = modeId;
 
-                Window window1 = activity.getWindow();
+                Window window = activity.getWindow();
                 activity.runOnUiThread(
                         () -> {
                             Log.i(TAG, String.format("*** UiThread apply mode to %s/%s",
                                     mode.getModeId(), mode.getRefreshRate()));
-                            window1.setAttributes(params);
+                            window.setAttributes(params);
                         });
 
                 return result;
             }
         }
 
-        Log.i(TAG, String.format("*** Unable to find mode with id = %s", rr));
+        Log.i(TAG, String.format("*** Unable to find mode with id = %s", modeId));
         return result;
     }
 }
