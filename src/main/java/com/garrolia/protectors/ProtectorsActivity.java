@@ -61,16 +61,16 @@ public class ProtectorsActivity extends UnityPlayerActivity {
 	}
 
 	public void SetForceApi(String api) {
-		String vt = "";
+		String forceApiArgument = "";
 		if (api.startsWith("vulkan"))
-			vt = "-force-vulkan";
+			forceApiArgument = "-force-vulkan";
 		else if (api.startsWith("gles")) {
-			vt = "-force-gles";
+			forceApiArgument = "-force-gles";
 		}
 
-		Log.i(TAG, "cache force api: " + vt);
+		Log.i(TAG, "cache force api: " + forceApiArgument);
 
-		SaveSharedPrefs(FORCE_API, vt);
+		SaveSharedPrefs(FORCE_API, forceApiArgument);
 	}
 
 	private void SaveSharedPrefs(String key, String val) {
