@@ -184,8 +184,7 @@ internal class TrackingHandler {
         synchronized(pendingEvents) { pendingEvents.add(eventItem) }
         scheduleFlush(createFlushRunnable())
 
-        val pendingEventsSize = pendingEvents.size
-        if (pendingEventsSize > 100) {
+        if (pendingEvents.size > 100) {
             flushSession()
         }
     }
@@ -216,9 +215,9 @@ internal class TrackingHandler {
         return file
     }
 
-    fun trackTrace(startTrace: String) {
+    fun trackTrace(trace: String) {
         if (isTrackingEnabled(EventTrackingMode.FULL_TRACKING)) {
-            addEvent(TraceEvent(startTrace, getMergedProperties()))
+            addEvent(TraceEvent(trace, getMergedProperties()))
         }
     }
 
@@ -297,14 +296,14 @@ internal class TrackingHandler {
         )
         val files = sessionFolder.listFiles().orEmpty()
         for (i in files.indices) {
-            val metaFile = EventFiles.sessionFolder(
+            val analyticsFolder = EventFiles.sessionFolder(
                     true,
                     true,
                     sessionHandler.getSessionName(),
                     files[i].name
             )
-            val newAnalyticsEventBatch = EventFiles.readEvents(metaFile)
-            val folderEventsStack = ArrayList<File>().apply {
+            val analyticsEvents = EventFiles.readEvents(analyticsFolder)
+            val batchFiles = ArrayList<File>().apply {
                 addAll(files[i].listFiles())
             }
 
@@ -314,22 +313,22 @@ internal class TrackingHandler {
             )
 
             if (!isMockupUploading) {
-                if (newAnalyticsEventBatch.isNotEmpty()) {
+                if (analyticsEvents.isNotEmpty()) {
                     AppLogger.log(
                             LogAspect.PRIVATE, "TrackingHandler",
-                            "flush(): analyticsFolderPath=[${metaFile.path}]"
+                            "flush(): analyticsFolderPath=[${analyticsFolder.path}]"
                     )
 
                     ErrorLogger.logFiles(
                             LogAspect.PRIVATE, "TrackingHandler",
-                            folderEventsStack, "flush(): cachedEventsFiles=[%s]"
+                            batchFiles, "flush(): cachedEventsFiles=[%s]"
                     )
 
                     if (sessionHandler.isSessionFileName(files[i].name) && sessionHandler.isRecordingActive()) {
                         uploadApiHandler.uploadEventsBatch(
-                                if (isSessionFinished) metaFile else null,
-                                folderEventsStack.toTypedArray(),
-                                EventBatch(newAnalyticsEventBatch),
+                                if (isSessionFinished) analyticsFolder else null,
+                                batchFiles.toTypedArray(),
+                                EventBatch(analyticsEvents),
                                 isMockupUploading,
                                 files[i].name,
                                 sessionHandler.getSessionName()
@@ -506,7 +505,7 @@ internal class TrackingHandler {
      */
     fun getSessionCustomEvents(sessionKey: String, recordOrder: Int): ArrayList<EventItem> {
         AppLogger.log(LogAspect.PRIVATE, "TrackingHandler",
-                "getWholeSessionEventsStack(): sessionKey=[$sessionKey]" +
+                "getSessionCustomEvents(): sessionKey=[$sessionKey]" +
                         " recordOrder=[$recordOrder]")
 
         val pendingEvents = drainPendingEvents()
